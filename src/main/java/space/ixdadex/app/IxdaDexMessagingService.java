@@ -14,7 +14,9 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * FCM plumbing: maps incoming messages onto local notification channels.
@@ -23,6 +25,8 @@ import java.util.Map;
 public class IxdaDexMessagingService extends FirebaseMessagingService {
     static final String KEY_TOKEN = "fcm_token";
     static final String PREFS = "ixdadex";
+    private static final AtomicInteger nextId =
+            new AtomicInteger((int) System.currentTimeMillis());
 
     static void createChannels(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -71,9 +75,12 @@ public class IxdaDexMessagingService extends FirebaseMessagingService {
                 : data.getOrDefault("title", "IxdaDex");
         String body = pre != null && pre.getBody() != null ? pre.getBody()
                 : data.getOrDefault("body", "");
-        // On Android 8+, an id not created in createChannels has no channel, so the notification
-        // is not shown.
+        // An id not created in createChannels has no channel on Android 8+: it goes to "school".
         String channelId = data.getOrDefault("channel", "school");
+        if (!Arrays.asList("homework", "conduct", "results_fees", "messages", "school")
+                .contains(channelId)) {
+            channelId = "school";
+        }
         String link = data.getOrDefault("link", "/");
         show(this, channelId, title, body, link);
     }
@@ -87,9 +94,8 @@ public class IxdaDexMessagingService extends FirebaseMessagingService {
                 .putExtra("link", link);
         // Masking off the sign bit keeps the code non-negative. It is both the PendingIntent
         // request code and the notification id, so each notification gets its own intent and is
-        // not replaced; FLAG_UPDATE_CURRENT could otherwise overwrite an earlier link. Two posts
-        // in the same millisecond share an id and the later one replaces the earlier.
-        int requestCode = (int) (System.currentTimeMillis() & 0x7fffffff);
+        // not replaced; FLAG_UPDATE_CURRENT could otherwise overwrite an earlier link.
+        int requestCode = nextId.getAndIncrement() & 0x7fffffff;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, flags);
 
