@@ -61,8 +61,7 @@ public class IxdaDexMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        // These literals must stay equal to PREFS and KEY_TOKEN.
-        getSharedPreferences("ixdadex", MODE_PRIVATE).edit().putString("fcm_token", token).apply();
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_TOKEN, token).apply();
         MainActivity.onFcmToken(token);
     }
 
