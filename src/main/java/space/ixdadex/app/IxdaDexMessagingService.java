@@ -68,11 +68,13 @@ public class IxdaDexMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
-        RemoteMessage.Notification pre = message.getNotification();
+        RemoteMessage.Notification notification = message.getNotification();
         // A notification payload's title and body win over the data payload, field by field.
-        String title = pre != null && pre.getTitle() != null ? pre.getTitle()
+        String title = notification != null && notification.getTitle() != null
+                ? notification.getTitle()
                 : data.getOrDefault("title", "IxdaDex");
-        String body = pre != null && pre.getBody() != null ? pre.getBody()
+        String body = notification != null && notification.getBody() != null
+                ? notification.getBody()
                 : data.getOrDefault("body", "");
         // An id not created in createChannels has no channel on Android 8+: it goes to "school".
         String channelId = data.getOrDefault("channel", "school");
